@@ -75,6 +75,7 @@ class Record extends SRecord {
     String imageUri;
     int icon;
     int count;
+    private transient int daysLeft;
 
     /**
      * Single page and top item share the big sizes. Widget block has its own sizes. Notify window
@@ -1018,6 +1019,25 @@ class Record extends SRecord {
             ret = -ret;
         }
         return countFromOne ? ret + 1 : ret;
+    }
+
+    /**
+     * Keeps the distance to today in daysLeft for getDaysString, counted as the screens count it.
+     */
+    void calcDaysLeft() {
+        boolean countFromOne = Configs.isCountFromOne() && method != METHOD_COUNTDOWN;
+        daysLeft = getDaysLeft(depoch, STimestamp.getDepoch(), countFromOne);
+    }
+
+    String getDaysString(Context context) {
+        return SText.getNumberString(daysLeft, SAppInfo.getLang());
+    }
+
+    /**
+     * True while the day is still ahead.
+     */
+    boolean hasDaysLeft() {
+        return depoch > STimestamp.getDepoch();
     }
 
     /**

@@ -1,0 +1,56 @@
+package com.velsadex.slib.info;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The library's options over sSp, which subclasses share for their own keys.
+ */
+public class SConfigsBase {
+    private static final String TAG = "SConfigsBase";
+    private static final boolean DEBUG = false;
+
+    private static final String PREFS_NAME = "configs";
+
+    protected static SharedPreferences sSp;
+
+    /**
+     * Default of the notification window option until the user sets it.
+     */
+    public static boolean sDefNotificationWindowOn = true;
+
+    private enum CFG {
+        SLIB_NOTIFICATION_WINDOW_ON,
+        SLIB_FOREGROUND_NOTIFY_ENABLED,
+        SLIB_PASSWORD,
+        SLIB_PARAMS_LAST_SYNC_TIMESTAMP,
+    }
+
+    public static void load(Context context) {
+        SAppInfo.setContext(context);
+        sSp = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static boolean isNotificationWindowOn() {
+        return sSp.getBoolean(CFG.SLIB_NOTIFICATION_WINDOW_ON.toString(), sDefNotificationWindowOn);
+    }
+
+    public static void setNotificationWindowOn(boolean value) {
+        sSp.edit().putBoolean(CFG.SLIB_NOTIFICATION_WINDOW_ON.toString(), value).apply();
+    }
+
+    public static void setForegroundNotifyEnabled(boolean value) {
+        sSp.edit().putBoolean(CFG.SLIB_FOREGROUND_NOTIFY_ENABLED.toString(), value).apply();
+    }
+
+    /**
+     * True while a password is set.
+     */
+    public static boolean needPasswordProtection() {
+        return !sSp.getString(CFG.SLIB_PASSWORD.toString(), "").isEmpty();
+    }
+
+    public static void setParamsLastSyncTimestamp(long value) {
+        sSp.edit().putLong(CFG.SLIB_PARAMS_LAST_SYNC_TIMESTAMP.toString(), value).apply();
+    }
+}
