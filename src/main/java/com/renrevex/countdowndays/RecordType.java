@@ -1,0 +1,9 @@
+package com.renrevex.countdowndays;
+
+class RecordType {
+    final String name;
+
+    RecordType(String name) {
+        this.name = name;
+    }
+}
