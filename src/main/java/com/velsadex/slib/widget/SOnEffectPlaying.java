@@ -1,0 +1,5 @@
+package com.velsadex.slib.widget;
+
+public interface SOnEffectPlaying {
+    void finished();
+}
