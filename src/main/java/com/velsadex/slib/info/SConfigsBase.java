@@ -24,6 +24,8 @@ public class SConfigsBase {
         SLIB_FOREGROUND_NOTIFY_ENABLED,
         SLIB_PASSWORD,
         SLIB_PARAMS_LAST_SYNC_TIMESTAMP,
+        SLIB_LAST_VERSION_CODE,
+        SLIB_RED_DOT_SEEN,
     }
 
     public static void load(Context context) {
@@ -52,5 +54,24 @@ public class SConfigsBase {
 
     public static void setParamsLastSyncTimestamp(long value) {
         sSp.edit().putLong(CFG.SLIB_PARAMS_LAST_SYNC_TIMESTAMP.toString(), value).apply();
+    }
+
+    public static int getLastVersionCode() {
+        return sSp.getInt(CFG.SLIB_LAST_VERSION_CODE.toString(), 0);
+    }
+
+    public static void setLastVersionCode(int value) {
+        sSp.edit().putInt(CFG.SLIB_LAST_VERSION_CODE.toString(), value).apply();
+    }
+
+    /**
+     * The mask bits of red-dot menu id that the user has seen.
+     */
+    public static int getRedDotSeen(int id) {
+        return sSp.getInt(CFG.SLIB_RED_DOT_SEEN.toString() + id, 0);
+    }
+
+    public static void setRedDotSeen(int id, int value) {
+        sSp.edit().putInt(CFG.SLIB_RED_DOT_SEEN.toString() + id, value).apply();
     }
 }
