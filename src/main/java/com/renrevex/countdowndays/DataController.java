@@ -49,7 +49,10 @@ class DataController {
      * widget providers draw a bound record. Names, not classes, keep this file free of them.
      */
     private static final String[] STANDARD_PROVIDERS = {"com.renrevex.countdowndays.StandardWidgetProvider"};
-    private static final String[] RECORD_PROVIDERS = {};
+    private static final String[] RECORD_PROVIDERS = {
+            "com.renrevex.countdowndays.RecordWidgetProvider$ItemBar",
+            "com.renrevex.countdowndays.RecordWidgetProvider$ItemBlk",
+            "com.renrevex.countdowndays.RecordWidgetProvider$ItemPic"};
 
     private static DataController sInstance;
 
