@@ -227,13 +227,14 @@ class DataController {
     }
 
     /**
-     * extra is the record id the widget was drawn with. While that record exists it is answered as
-     * recordId, otherwise widgetId is answered as the widget to bind.
+     * extra is the record id the widget was drawn with, as text (null for none). While that record
+     * exists it is answered as recordId, otherwise widgetId is answered as the widget to bind.
      */
-    void chkRecordAvailable(int widgetId, int extra, BindCallback cb) {
-        boolean exists = extra > 0 && find(extra) != null;
+    void chkRecordAvailable(int widgetId, String extra, BindCallback cb) {
+        int recordId = extra == null ? 0 : Integer.parseInt(extra);
+        boolean exists = recordId > 0 && find(recordId) != null;
         mHandler.post(() -> {
-            if (exists) cb.onResult(0, extra);
+            if (exists) cb.onResult(0, recordId);
             else cb.onResult(widgetId, 0);
         });
     }

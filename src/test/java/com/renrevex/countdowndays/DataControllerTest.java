@@ -212,12 +212,12 @@ public class DataControllerTest {
 
         Record r = add("W", today);
         int[] got = new int[2];
-        dc.chkRecordAvailable(7, r.id, (w, id) -> { got[0] = w; got[1] = id; });
+        dc.chkRecordAvailable(7, String.valueOf(r.id), (w, id) -> { got[0] = w; got[1] = id; });
         idle();
         assertEquals(0, got[0]);
         assertEquals(r.id, got[1]);
         dc.delRecord(r, null);
-        dc.chkRecordAvailable(7, r.id, (w, id) -> { got[0] = w; got[1] = id; });
+        dc.chkRecordAvailable(7, String.valueOf(r.id), (w, id) -> { got[0] = w; got[1] = id; });
         idle();
         assertEquals(7, got[0]);
         assertEquals(0, got[1]);
