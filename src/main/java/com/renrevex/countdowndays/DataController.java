@@ -46,7 +46,7 @@ class DataController {
 
     /**
      * This app's widget providers. The standard one shows the nearest ongoing record; the record
-     * widget providers draw a bound record. Names, not classes, keep this file free of them.
+     * widget providers draw a bound record. Class names, so this file builds without them.
      */
     private static final String[] STANDARD_PROVIDERS = {"com.renrevex.countdowndays.StandardWidgetProvider"};
     private static final String[] RECORD_PROVIDERS = {};

@@ -110,10 +110,10 @@ public class DataControllerTest {
     public void archiveDeleteAndViewCount() {
         Record a = add("A", today + 1);
         add("B", today + 2);
-        Runnable[] ran = {null};
-        dc.toggleArchive(a, () -> ran[0] = () -> {});
+        boolean[] done = {false};
+        dc.toggleArchive(a, () -> done[0] = true);
         idle();
-        assertTrue(ran[0] != null);
+        assertTrue(done[0]);
         assertEquals("B", titles(0, false, 0, 20));
         assertEquals("A", titles(3, true, 0, 20));
         assertNotEquals(STimestamp.NULL(), get(a.id).archivedAt);
