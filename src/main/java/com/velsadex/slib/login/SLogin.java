@@ -1,0 +1,7 @@
+package com.velsadex.slib.login;
+
+public class SLogin {
+    public interface EventHandler {
+        void onLoggedIn(String uid);
+    }
+}
