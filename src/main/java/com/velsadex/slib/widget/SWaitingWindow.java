@@ -27,9 +27,6 @@ public class SWaitingWindow {
     }
 
     public void open(Activity activity, String text) {
-        if (activity.isFinishing()) {
-            return;
-        }
         if (mOverlay == null) {
             mOverlay = new FrameLayout(activity);
             mOverlay.setBackgroundColor(mStyle == 1 ? 0x80000000 : Color.TRANSPARENT);
