@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.velsadex.slib.android.SNotification;
+import com.velsadex.slib.android.SWidgets;
 import com.velsadex.slib.calendar.STimestamp;
 
 import java.util.ArrayList;
@@ -53,6 +54,7 @@ class DataController {
 
     private static DataController sInstance;
 
+    private final Context mCtx;
     private final SQLiteOpenHelper mDb;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<RecordType> mTypes = new ArrayList<>();
@@ -64,6 +66,7 @@ class DataController {
     interface BindCallback { void onResult(int bindWidgetId, int recordId); }
 
     private DataController(Context ctx) {
+        mCtx = ctx;
         mDb = new SQLiteOpenHelper(ctx, "records.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
@@ -224,13 +227,14 @@ class DataController {
     }
 
     /**
-     * extra is the record id the widget was drawn with. While that record exists it is answered as
-     * recordId, otherwise widgetId is answered as the widget to bind.
+     * The record bound to the widget (SWidgets) while it exists, else widgetId as the widget to
+     * bind. The binding is the only source, so extra is not read.
      */
-    void chkRecordAvailable(int widgetId, int extra, BindCallback cb) {
-        boolean exists = extra > 0 && find(extra) != null;
+    void chkRecordAvailable(int widgetId, String extra, BindCallback cb) {
+        int recordId = SWidgets.getRecordId(mCtx, widgetId);
+        boolean exists = recordId > 0 && find(recordId) != null;
         mHandler.post(() -> {
-            if (exists) cb.onResult(0, extra);
+            if (exists) cb.onResult(0, recordId);
             else cb.onResult(widgetId, 0);
         });
     }

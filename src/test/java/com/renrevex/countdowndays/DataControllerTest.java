@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.os.Looper;
 
 import com.velsadex.slib.android.SNotification;
+import com.velsadex.slib.android.SWidgets;
 import com.velsadex.slib.calendar.STimestamp;
 
 import org.junit.After;
@@ -211,13 +212,14 @@ public class DataControllerTest {
         assertNull(dc.getRecordType(6));
 
         Record r = add("W", today);
+        SWidgets.bind(app, 7, r.id, null);
         int[] got = new int[2];
-        dc.chkRecordAvailable(7, r.id, (w, id) -> { got[0] = w; got[1] = id; });
+        dc.chkRecordAvailable(7, null, (w, id) -> { got[0] = w; got[1] = id; });
         idle();
         assertEquals(0, got[0]);
         assertEquals(r.id, got[1]);
         dc.delRecord(r, null);
-        dc.chkRecordAvailable(7, r.id, (w, id) -> { got[0] = w; got[1] = id; });
+        dc.chkRecordAvailable(7, null, (w, id) -> { got[0] = w; got[1] = id; });
         idle();
         assertEquals(7, got[0]);
         assertEquals(0, got[1]);
