@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.os.Looper;
 
 import com.velsadex.slib.android.SNotification;
+import com.velsadex.slib.android.SWidgets;
 import com.velsadex.slib.calendar.STimestamp;
 
 import org.junit.After;
@@ -110,10 +111,10 @@ public class DataControllerTest {
     public void archiveDeleteAndViewCount() {
         Record a = add("A", today + 1);
         add("B", today + 2);
-        Runnable[] ran = {null};
-        dc.toggleArchive(a, () -> ran[0] = () -> {});
+        boolean[] done = {false};
+        dc.toggleArchive(a, () -> done[0] = true);
         idle();
-        assertTrue(ran[0] != null);
+        assertTrue(done[0]);
         assertEquals("B", titles(0, false, 0, 20));
         assertEquals("A", titles(3, true, 0, 20));
         assertNotEquals(STimestamp.NULL(), get(a.id).archivedAt);
@@ -211,13 +212,14 @@ public class DataControllerTest {
         assertNull(dc.getRecordType(6));
 
         Record r = add("W", today);
+        SWidgets.bind(app, 7, r.id, null);
         int[] got = new int[2];
-        dc.chkRecordAvailable(7, String.valueOf(r.id), (w, id) -> { got[0] = w; got[1] = id; });
+        dc.chkRecordAvailable(7, null, (w, id) -> { got[0] = w; got[1] = id; });
         idle();
         assertEquals(0, got[0]);
         assertEquals(r.id, got[1]);
         dc.delRecord(r, null);
-        dc.chkRecordAvailable(7, String.valueOf(r.id), (w, id) -> { got[0] = w; got[1] = id; });
+        dc.chkRecordAvailable(7, null, (w, id) -> { got[0] = w; got[1] = id; });
         idle();
         assertEquals(7, got[0]);
         assertEquals(0, got[1]);
