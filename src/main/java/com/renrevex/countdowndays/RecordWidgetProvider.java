@@ -72,7 +72,6 @@ public class RecordWidgetProvider extends AppWidgetProvider {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_no_record);
             views.setTextViewText(R.id.wdg_std_tv_title, context.getString(R.string.widget_tap_to_bind));
         } else {
-            intent.putExtra(SWidgets.EXTRA_WIDGET_EXTRA, String.valueOf(rcd.id));
             views = new RemoteViews(context.getPackageName(), mLayout);
             // Only getWidgetJson fills title, date and background into the widget data.
             Record.WidgetData wd = Record.getWidgetData(rcd.getWidgetJson(context, mPlace));

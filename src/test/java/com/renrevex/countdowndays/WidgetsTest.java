@@ -157,6 +157,9 @@ public class WidgetsTest {
         idle();
         assertEquals("Exam", text(blk, R.id.wdg_std_tv_title));
         assertEquals("5", text(blk, R.id.wdg_rcd_tv_n1));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap(blk)).setup().get();
+        idle();
+        assertEquals(ViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
