@@ -1,6 +1,5 @@
 package com.renrevex.countdowndays;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -47,8 +46,8 @@ public class ShareActivity extends SActivityBase {
     /**
      * Title, date and the day count as the record shows it, e.g. "6 weeks and 3 days to go".
      */
-    private static String shareText(Context ctx, Record rcd) {
-        Record.WidgetData wd = Record.makeWidgetData(Record.PLACE_SINGLE_PAGE, ctx, rcd.depoch, rcd.method, rcd.pattern);
+    private String shareText(Record rcd) {
+        Record.WidgetData wd = Record.makeWidgetData(Record.PLACE_SINGLE_PAGE, this, rcd.depoch, rcd.method, rcd.pattern);
         String days = (wd.n1 + " " + wd.u1 + wd.n2 + " " + wd.u2 + wd.n3 + " " + wd.u3).replaceAll(" +", " ").trim();
         return rcd.title + "\n" + rcd.getDateString(true) + "\n" + days;
     }
@@ -56,7 +55,7 @@ public class ShareActivity extends SActivityBase {
     private void send(Record rcd) {
         Intent it = new Intent(Intent.ACTION_SEND);
         it.setType("text/plain");
-        it.putExtra(Intent.EXTRA_TEXT, shareText(this, rcd));
+        it.putExtra(Intent.EXTRA_TEXT, shareText(rcd));
         startActivity(Intent.createChooser(it, getString(R.string.share)));
     }
 
