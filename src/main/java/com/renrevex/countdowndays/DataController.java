@@ -320,12 +320,20 @@ class DataController {
             Record.showDays(ctx, rv, wd, R.id.ntf_tv_n1, R.id.ntf_tv_n2, R.id.ntf_tv_n3,
                     R.id.ntf_tv_u1, R.id.ntf_tv_u2, R.id.ntf_tv_u3);
         }
-        return builder(ctx, CHANNEL_WINDOW, R.string.channel_window, NotificationManager.IMPORTANCE_LOW)
+        Notification.Builder b = builder(ctx, CHANNEL_WINDOW, R.string.channel_window, NotificationManager.IMPORTANCE_LOW)
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContent(rv)
                 .setOngoing(true)
-                .setContentIntent(openApp(ctx))
-                .build();
+                .setContentIntent(openApp(ctx));
+        // MainService turns the option off on this action; without the service there is no one
+        // to receive it.
+        if (!MainService.notAvailable()) {
+            Intent stop = new Intent(MainService.ACTION_STOP_FOREGROUND_SERVCIE).setPackage(ctx.getPackageName())
+                    .putExtra(MainService.EXTRA_FOREGROUND_PKG_NAME, ctx.getPackageName());
+            b.addAction(0, ctx.getString(R.string.notify_window_off), PendingIntent.getBroadcast(ctx, 0, stop,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+        return b.build();
     }
 
     /**

@@ -200,10 +200,18 @@ public class MainService extends Service {
     /**
      * Stops any running instance and starts a new one. The foreground start must match the
      * startForeground call in onStartCommand, which has the same condition. Exceptions are logged
-     * and swallowed.
+     * and swallowed. Where the service is not available, NotifyJobService runs the checks that its
+     * date change would run instead.
      */
     public static void start(Context context) {
-        if (notAvailable()) return;
+        if (notAvailable()) {
+            NotifyJobService.schedule(context, ctx -> {
+                DataController.checkForNotification(ctx);
+                DataController.updateServiceNotification(ctx);
+                DataController.updateAllWidgets(ctx);
+            });
+            return;
+        }
 
         try {
             Intent it = new Intent(context, MainService.class);
