@@ -1,12 +1,15 @@
 package com.renrevex.countdowndays;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
+import android.text.InputType;
+import android.widget.EditText;
 import android.widget.Switch;
 
 import com.velsadex.slib.activity.SActivityBase;
 
 /**
- * The notification window and count-from-one options. Opening it clears the main screen's
+ * The notification window, count-from-one and password options. Opening it clears the main screen's
  * settings red dot (menu 1). The switches are read again on every resume.
  */
 public class SettingsActivity extends SActivityBase {
@@ -15,6 +18,7 @@ public class SettingsActivity extends SActivityBase {
 
     private Switch mSwWindow;
     private Switch mSwCountOne;
+    private Switch mSwPassword;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +39,28 @@ public class SettingsActivity extends SActivityBase {
             DataController.updateServiceNotification(this);
             DataController.updateAllWidgets(this);
         });
+        mSwPassword = findViewById(R.id.set_sw_password);
+        mSwPassword.setOnClickListener(v -> askPassword());
+    }
+
+    /**
+     * Sets a new password, or clears the current one when it is entered.
+     */
+    private void askPassword() {
+        boolean on = Configs.needPasswordProtection();
+        mSwPassword.setChecked(on);
+        EditText et = new EditText(this);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new AlertDialog.Builder(this).setTitle(R.string.slib_password).setView(et)
+                .setPositiveButton(android.R.string.ok, (d, w) -> {
+                    String pw = et.getText().toString();
+                    if (on ? Configs.checkPassword(pw) : !pw.isEmpty()) {
+                        Configs.setPassword(on ? "" : pw);
+                        DataController.updateWidgetInfo(this);
+                    }
+                    mSwPassword.setChecked(Configs.needPasswordProtection());
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     @Override
@@ -43,6 +69,7 @@ public class SettingsActivity extends SActivityBase {
         setupSystemBars(this, R.id.lay_set_status_bar, R.id.lay_set_navigation_bar);
         mSwWindow.setChecked(Configs.isNotificationWindowOn());
         mSwCountOne.setChecked(Configs.isCountFromOne());
+        mSwPassword.setChecked(Configs.needPasswordProtection());
     }
 
     private static void log(String msg) {

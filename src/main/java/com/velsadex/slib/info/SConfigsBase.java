@@ -3,6 +3,8 @@ package com.velsadex.slib.info;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.velsadex.slib.utils.SEncryption;
+
 /**
  * The library's options over sSp, which subclasses share for their own keys.
  */
@@ -50,6 +52,17 @@ public class SConfigsBase {
      */
     public static boolean needPasswordProtection() {
         return !sSp.getString(CFG.SLIB_PASSWORD.toString(), "").isEmpty();
+    }
+
+    /**
+     * Stores the MD5 of password; an empty one clears it.
+     */
+    public static void setPassword(String password) {
+        sSp.edit().putString(CFG.SLIB_PASSWORD.toString(), password.isEmpty() ? "" : SEncryption.md5(password)).apply();
+    }
+
+    public static boolean checkPassword(String password) {
+        return SEncryption.md5(password).equals(sSp.getString(CFG.SLIB_PASSWORD.toString(), ""));
     }
 
     public static void setParamsLastSyncTimestamp(long value) {
