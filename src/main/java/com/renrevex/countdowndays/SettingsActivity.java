@@ -9,8 +9,8 @@ import android.widget.Switch;
 import com.velsadex.slib.activity.SActivityBase;
 
 /**
- * The notification window, count-from-one and password options. Opening it clears the main screen's
- * settings red dot (menu 1). The switches are read again on every resume.
+ * The notification window, count-from-one and password options. Opening it clears the main
+ * screen's settings red dot (menu 1). The switches are read again on every resume.
  */
 public class SettingsActivity extends SActivityBase {
     private static final String TAG = "SettingsActivity";
