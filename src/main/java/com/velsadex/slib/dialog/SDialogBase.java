@@ -59,11 +59,33 @@ public abstract class SDialogBase {
         d.mDialog.show();
     }
 
-    static <T> T create(Class<T> cls) {
-        try {
-            return cls.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(e);
-        }
+    interface OnArgs {
+        void apply(SDialogBase dlg);
+    }
+
+    /**
+     * Shows a new cls, tagged with its name, after args has handed it its arguments.
+     */
+    static void showDialog(Class<? extends SDialogBase> cls, SActivityBase host, OnArgs args) {
+        showDialog(host, new OnShowDialogListener() {
+            @Override
+            public SDialogBase newInstance() {
+                try {
+                    return cls.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            }
+
+            @Override
+            public String tag() {
+                return cls.getName();
+            }
+
+            @Override
+            public void onShowDialog(SDialogBase dlg) {
+                args.apply(dlg);
+            }
+        });
     }
 }

@@ -43,23 +43,10 @@ public abstract class SWidgetBindDlgBase extends SDialogBase {
     }
 
     public static void showDialog(Class<? extends SWidgetBindDlgBase> cls, SActivityBase host, int widgetId, int widgetType) {
-        showDialog(host, new OnShowDialogListener() {
-            @Override
-            public SDialogBase newInstance() {
-                return create(cls);
-            }
-
-            @Override
-            public String tag() {
-                return cls.getName();
-            }
-
-            @Override
-            public void onShowDialog(SDialogBase dlg) {
-                SWidgetBindDlgBase d = (SWidgetBindDlgBase) dlg;
-                d.mWidgetId = widgetId;
-                d.mWidgetType = widgetType;
-            }
+        showDialog(cls, host, dlg -> {
+            SWidgetBindDlgBase d = (SWidgetBindDlgBase) dlg;
+            d.mWidgetId = widgetId;
+            d.mWidgetType = widgetType;
         });
     }
 }

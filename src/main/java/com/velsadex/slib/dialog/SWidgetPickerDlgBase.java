@@ -59,23 +59,10 @@ public abstract class SWidgetPickerDlgBase extends SDialogBase {
     }
 
     public static void showDialog(Class<? extends SWidgetPickerDlgBase> cls, SActivityBase host, int recordId, String[] uris) {
-        showDialog(host, new OnShowDialogListener() {
-            @Override
-            public SDialogBase newInstance() {
-                return create(cls);
-            }
-
-            @Override
-            public String tag() {
-                return cls.getName();
-            }
-
-            @Override
-            public void onShowDialog(SDialogBase dlg) {
-                SWidgetPickerDlgBase d = (SWidgetPickerDlgBase) dlg;
-                d.mRecordId = recordId;
-                d.mImageUris = uris;
-            }
+        showDialog(cls, host, dlg -> {
+            SWidgetPickerDlgBase d = (SWidgetPickerDlgBase) dlg;
+            d.mRecordId = recordId;
+            d.mImageUris = uris;
         });
     }
 }
