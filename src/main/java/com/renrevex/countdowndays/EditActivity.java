@@ -40,6 +40,7 @@ public class EditActivity extends SActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        passwordProtectLayResId = R.id.lay_edit_password_protect;
         setContentView(R.layout.activity_edit, 0);
 
         mEtTitle = findViewById(R.id.edt_title);

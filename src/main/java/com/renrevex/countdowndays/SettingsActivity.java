@@ -23,6 +23,7 @@ public class SettingsActivity extends SActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        passwordProtectLayResId = R.id.lay_set_password_protect;
         setContentView(R.layout.activity_settings, 0);
         rdm.menuOpened(1);
 

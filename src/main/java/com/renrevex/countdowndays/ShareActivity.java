@@ -18,6 +18,7 @@ public class ShareActivity extends SActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        passwordProtectLayResId = R.id.lay_share_password_protect;
         setContentView(R.layout.activity_share, 0);
 
         findViewById(R.id.shr_back).setOnClickListener(v -> finish());

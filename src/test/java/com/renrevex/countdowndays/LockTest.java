@@ -96,6 +96,7 @@ public class LockTest {
         main.pause().stop().restart().resume();
         assertTrue(locked(main.get(), id));
         assertTrue(locked(Robolectric.buildActivity(ViewActivity.class).setup().get(), R.id.lay_view_password_protect));
+        assertTrue(locked(Robolectric.buildActivity(EditActivity.class).setup().get(), R.id.lay_edit_password_protect));
     }
 
     @Test
