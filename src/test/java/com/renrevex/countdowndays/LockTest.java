@@ -17,6 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.activity.SImagePickerActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,7 +91,7 @@ public class LockTest {
         main.restart().resume();
         view.stop().destroy();
         assertFalse(locked(main.get(), id));
-        main.get().treatNextPopOutAsInternal();
+        SImagePickerActivity.startActivityForResult(main.get(), 1, "[]", null);
         main.pause().stop().restart().resume();
         assertFalse(locked(main.get(), id));
         main.pause().stop().restart().resume();

@@ -44,9 +44,10 @@ public class SImagePickerActivity extends Activity {
 
     /**
      * max and selectedJson (a JSON list of the current uris) describe the caller's choice; the
-     * system picker returns one picture.
+     * system picker returns one picture. Going to the picker does not lock the app.
      */
     public static void startActivityForResult(SActivityBase host, int max, String selectedJson, SResultCallback callback) {
+        host.treatNextPopOutAsInternal();
         host.startActivityForResult(new Intent(host, SImagePickerActivity.class), callback);
     }
 }
