@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private Application app;
@@ -62,7 +64,8 @@ public class BackgroundTest {
     @Test
     public void fromAndroid12TheJobRunsTheChecks() {
         Configs.setNotificationWindowOn(true);
-        MainService.start(app);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
 
@@ -80,7 +83,8 @@ public class BackgroundTest {
         shadowOf(app).grantPermissions(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
         try {
             Configs.setNotificationWindowOn(true);
-            MainService.start(app);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
             ServiceController<MainService> sc = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
