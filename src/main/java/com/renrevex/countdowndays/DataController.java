@@ -26,7 +26,6 @@ import com.velsadex.slib.calendar.STimestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * The records store. One SQLite row per record holds Record.encode(); the other columns are
@@ -40,7 +39,6 @@ class DataController {
     private static final String TABLE = "records";
     private static final String SELECT = "SELECT _id, data FROM records WHERE ";
     private static final String ORDER = " ORDER BY at_top DESC, depoch, _id";
-    private static final long DAY_MS = 86400000L;
     private static final String CHANNEL_REMINDER = "reminder";
     private static final String CHANNEL_WINDOW = "window";
     private static final String TAG_REMINDER = "reminder";
@@ -211,12 +209,11 @@ class DataController {
      */
     static int nextRepeatDay(int day, int repeat, int from) {
         if (repeat != Record.REPEAT_MONTHLY && repeat != Record.REPEAT_YEARLY) return day;
-        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         int next = day;
         for (int step = 1; next < from; step++) {
-            cal.setTimeInMillis(day * DAY_MS);
+            Calendar cal = STimestamp.toCalendar(day);
             cal.add(repeat == Record.REPEAT_MONTHLY ? Calendar.MONTH : Calendar.YEAR, step);
-            next = (int) (cal.getTimeInMillis() / DAY_MS);
+            next = STimestamp.getDepoch(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
         }
         return next;
     }

@@ -14,7 +14,6 @@ import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.widget.SPromptWindow;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * Adds a record (id -1) or edits one. Result 5 after a save, 6 after a delete.
@@ -145,8 +144,7 @@ public class EditActivity extends SActivityBase {
     }
 
     private void pickDay() {
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        c.setTimeInMillis(mRecord.depoch * 86400000L);
+        Calendar c = STimestamp.toCalendar(mRecord.depoch);
         new DatePickerDialog(this, (view, y, m, d) -> {
             mRecord.setDepoch(y, m + 1, d);
             updateRows();

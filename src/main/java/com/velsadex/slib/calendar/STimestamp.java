@@ -70,7 +70,7 @@ public class STimestamp {
     /**
      * A calendar on the given depoch, in UTC so that fields read back the same date.
      */
-    static Calendar toCalendar(int depoch) {
+    public static Calendar toCalendar(int depoch) {
         Calendar c = new GregorianCalendar(UTC);
         c.setTimeInMillis(depoch * MS_PER_DAY);
         return c;

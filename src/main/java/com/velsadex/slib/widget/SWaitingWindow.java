@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.velsadex.slib.utils.SScreen;
+
 /**
  * A waiting overlay with a spinner and a text over a frame; it takes the frame's touches while open.
  */
@@ -34,7 +36,7 @@ public class SWaitingWindow {
             LinearLayout box = new LinearLayout(activity);
             box.setGravity(Gravity.CENTER_VERTICAL);
             box.setBackgroundColor(0xE0303030);
-            int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
+            int pad = SScreen.dp2Px(16);
             box.setPadding(pad, pad, pad, pad);
             box.addView(new ProgressBar(activity));
             mText = new TextView(activity);
