@@ -45,7 +45,7 @@ class DataController {
 
     /**
      * This app's widget providers. The standard one shows the nearest ongoing record; the record
-     * widget providers draw a bound record. Class names, so this file builds without them.
+     * widget providers draw a bound record.
      */
     private static final String[] STANDARD_PROVIDERS = {"com.renrevex.countdowndays.StandardWidgetProvider"};
     private static final String[] RECORD_PROVIDERS = {

@@ -152,7 +152,8 @@ public class EditActivity extends SActivityBase {
     }
 
     /**
-     * A record needs a title. A new day or notify window lets the record remind again.
+     * A record needs a title. A monthly or yearly record's past day moves on to its next day, as
+     * the day check does. A new day or notify window lets the record remind again.
      */
     private void save() {
         String title = mEtTitle.getText().toString().trim();
@@ -162,6 +163,7 @@ public class EditActivity extends SActivityBase {
         }
         String notify = mEtNotify.getText().toString();
         int notifyDays = notify.isEmpty() ? 0 : Integer.parseInt(notify);
+        mRecord.depoch = DataController.nextRepeatDay(mRecord.depoch, mRecord.repeat, STimestamp.getDepoch());
         if (mRecord.depoch != mLoadedDepoch || mRecord.notifyDays != notifyDays) mRecord.notified = false;
         mRecord.title = title;
         mRecord.something = mEtNote.getText().toString();

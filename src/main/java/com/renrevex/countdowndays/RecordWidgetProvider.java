@@ -56,7 +56,9 @@ public class RecordWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         log("onUpdate");
 
-        // Like StandardWidgetProvider, every update redraws all widgets of this provider.
+        // Like StandardWidgetProvider, Configs are loaded first, and every update redraws all
+        // widgets of this provider.
+        Configs.load(context);
         for (int widgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()))) {
             DataController.getInstance(context).queryRecord(SWidgets.getRecordId(context, widgetId),
                     rcd -> appWidgetManager.updateAppWidget(widgetId, getRemoteViews(context, widgetId, rcd)));

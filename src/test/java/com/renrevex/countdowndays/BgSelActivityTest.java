@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.SImagePickerActivity;
@@ -19,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +80,12 @@ public class BgSelActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void choosesPictureThroughPicker() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(host.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://pics/7"),
+                () -> new ByteArrayInputStream(png.toByteArray()));
         BgSelActivity a = open(0, "");
         item(a, Record.getBgListSize() + 1).performClick();
         Intent pickerIntent = shadowOf(a).getNextStartedActivity();
@@ -95,6 +105,8 @@ public class BgSelActivityTest {
         assertEquals(1, gotCode);
         assertEquals(-1, gotData.getIntExtra(BgSelActivity.EXTRA_RESULT_IMAGE_ID, -9));
         assertEquals("content://pics/7", gotData.getStringExtra(BgSelActivity.EXTRA_RESULT_IMAGE_URI));
+        // again, from the cached copy
+        assertNotNull(((ImageView) open(-1, "content://pics/7").findViewById(R.id.iv_bgs_bg)).getDrawable());
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,7 +175,7 @@ public class ScreensTest {
         ((EditText) e.findViewById(R.id.edt_notify)).setText("3");
         click(e, R.id.edt_day);
         DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dp.updateDate(2031, 0, 15);
+        dp.updateDate(1990, 0, 15);
         dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         click(e, R.id.edt_method);
         dlgClick(R.id.scm_dlg_tv_1);
@@ -193,7 +194,10 @@ public class ScreensTest {
         click(e, R.id.edt_save);
         assertEquals(5, shadowOf(e).getResultCode());
         Record r = stored(1);
-        assertEquals("Trip/Pack light/3/" + STimestamp.getDepoch(2031, 1, 15) + "/1/1/2/2/4", r.title + "/" + r.something + "/"
+        // the past yearly day moves on to its next one
+        int y = Calendar.getInstance().get(Calendar.YEAR), next = STimestamp.getDepoch(y, 1, 15);
+        if (next < STimestamp.getDepoch()) next = STimestamp.getDepoch(y + 1, 1, 15);
+        assertEquals("Trip/Pack light/3/" + next + "/1/1/2/2/4", r.title + "/" + r.something + "/"
                 + r.notifyDays + "/" + r.depoch + "/" + r.method + "/" + r.pattern + "/" + r.repeat + "/" + r.type + "/" + r.imageId);
 
         back(a, e);
@@ -215,6 +219,11 @@ public class ScreensTest {
         assertFalse(bubble.isShowing());
         assertEquals("Work", texts(a, R.id.stv_main_title));
         assertEquals("Work one", texts(a, R.id.item_tv_title));
+        click(a, R.id.stv_main_title);
+        tapEntry(bubble, "Holiday");
+        click(a, R.id.stv_main_title);
+        tapEntry(bubble, "Work");
+        assertNotNull(((ImageView) a.findViewById(R.id.iv_main_bg)).getDrawable());
 
         click(a, R.id.stv_main_title);
         tapEntry(bubble, "Archived");

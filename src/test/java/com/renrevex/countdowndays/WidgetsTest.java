@@ -19,6 +19,7 @@ import com.renrevex.countdowndays.RecordWidgetProvider.ItemBlk;
 import com.renrevex.countdowndays.RecordWidgetProvider.ItemPic;
 import com.velsadex.slib.android.SWidgets;
 import com.velsadex.slib.calendar.STimestamp;
+import com.velsadex.slib.info.SConfigsBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -163,10 +166,18 @@ public class WidgetsTest {
     }
 
     @Test
-    public void widgetsFollowChanges() {
+    public void widgetsFollowChanges() throws Exception {
         Record r = add("Exam", today + 5, Record.METHOD_COUNTDOWN);
         SWidgets.bind(app, 7, r.id, null);
-        int bar = place(7, ItemBar.class);
+        int bar = 7;
+        awm.bindAppWidgetId(bar, new ComponentName(app, ItemBar.class));
+        // after a restart of the phone, no screen has loaded Configs
+        Field sp = SConfigsBase.class.getDeclaredField("sSp");
+        sp.setAccessible(true);
+        sp.set(null, null);
+        new ItemBar().onUpdate(app, AppWidgetManager.getInstance(app), null);
+        idle();
+        assertEquals("Exam", text(bar, R.id.wdg_std_tv_title));
         Intent byId = new Intent().putExtra("EXTRA_ID", r.id);
 
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, byId).setup().get();

@@ -61,10 +61,6 @@ public class SWidgets extends BroadcastReceiver {
         return sp(context).getInt("r" + widgetId, 0);
     }
 
-    public static String getImageUri(Context context, int widgetId) {
-        return sp(context).getString("u" + widgetId, null);
-    }
-
     /**
      * Asks the widget's provider to redraw it.
      */

@@ -40,13 +40,13 @@ public abstract class SRecord {
     public abstract String encode();
 
     /**
-     * ver is the version of the app's drawables; a view that already shows this drawable of this
+     * ver is the version of the app's drawables; a view that still shows this drawable of this
      * version is left as is.
      */
     public static void showImage(long ver, ImageView imgView, int drawableRes, int cornerRadiusDp) {
         String key = ver + ":" + drawableRes;
         setCorner(imgView, cornerRadiusDp);
-        if (key.equals(imgView.getTag())) return;
+        if (key.equals(imgView.getTag()) && imgView.getDrawable() != null) return;
         imgView.setImageResource(drawableRes);
         imgView.setTag(key);
     }
