@@ -109,6 +109,7 @@ public class MainService extends Service {
 
         unregisterBasicReceiver();
         mAlarmService.stop();
+        mServiceHandler.getLooper().quitSafely();
         // Removes the notification when stopping, only on Oreo and later.
         if (SBuild.isOreo()) ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         super.onDestroy();
@@ -155,7 +156,7 @@ public class MainService extends Service {
                     mAlarmService.start(context);
                     break;
                 // Acts only when the extra names this app's package. It turns the option off,
-                // tells SettingsActivity with an explicit broadcast, detaches the notification so
+                // tells SettingsActivity with a broadcast to this app, detaches the notification so
                 // it stays visible, and stops the service. The alarm service is restarted in every
                 // case.
                 case ACTION_STOP_FOREGROUND_SERVCIE:
@@ -165,7 +166,7 @@ public class MainService extends Service {
                     if (pkgName != null && pkgName.equals(context.getPackageName())) {
                         Configs.setNotificationWindowOn(false);
                         Intent it = new Intent("com.renrevex.countdowndays.action.ACTION_UPDATE_SETTINGS");
-                        it.setClass(context, SettingsActivity.class);
+                        it.setPackage(context.getPackageName());
                         context.sendBroadcast(it);
 
                         Configs.setForegroundNotifyEnabled(false);

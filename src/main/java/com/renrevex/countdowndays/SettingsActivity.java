@@ -1,16 +1,23 @@
 package com.renrevex.countdowndays;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import androidx.core.content.ContextCompat;
+
 import com.velsadex.slib.activity.SActivityBase;
 
 /**
  * The notification window, count-from-one and password options. Opening it clears the main
- * screen's settings red dot (menu 1). The switches are read again on every resume.
+ * screen's settings red dot (menu 1). The switches are read again on every resume, and the window
+ * switch also when MainService turns the option off while this screen is shown.
  */
 public class SettingsActivity extends SActivityBase {
     private static final String TAG = "SettingsActivity";
@@ -19,6 +26,12 @@ public class SettingsActivity extends SActivityBase {
     private Switch mSwWindow;
     private Switch mSwCountOne;
     private Switch mSwPassword;
+    private final BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mSwWindow.setChecked(Configs.isNotificationWindowOn());
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +84,14 @@ public class SettingsActivity extends SActivityBase {
         mSwWindow.setChecked(Configs.isNotificationWindowOn());
         mSwCountOne.setChecked(Configs.isCountFromOne());
         mSwPassword.setChecked(Configs.needPasswordProtection());
+        ContextCompat.registerReceiver(this, mUpdateReceiver, new IntentFilter("com.renrevex.countdowndays.action.ACTION_UPDATE_SETTINGS"),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        unregisterReceiver(mUpdateReceiver);
     }
 
     private static void log(String msg) {
