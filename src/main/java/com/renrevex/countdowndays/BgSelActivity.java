@@ -170,7 +170,7 @@ public class BgSelActivity extends SActivityBase {
         String path = "[\"" + mCurImageUri + "\"]";
         SImagePickerActivity.startActivityForResult(this, 1, path, (resultCode, data) -> {
             if (resultCode == 1 && data != null) {
-                List<String> list = data.getStringArrayListExtra("EXTRA_RESULT_LIST");
+                List<String> list = data.getStringArrayListExtra(SImagePickerActivity.EXTRA_RESULT_LIST);
                 if (list == null)
                     return;
                 // Only the first returned entry is used.

@@ -43,7 +43,7 @@ public class CountMethodDialog extends SDialogBase {
         for (int i = 0; i < TYPE_TV_ID.length; i++) {
             final TextView tv = dlg.findViewById(TYPE_TV_ID[i]);
             // Only the first two ids are filled in; any further one would be hidden.
-            if (i < 2) {
+            if (i < Record.METHOD_COUNT_MAX) {
                 tv.setVisibility(View.VISIBLE);
                 tv.setText(Record.countMethodName(dlg.getContext(), i));
                 if (i == mCurIndex)

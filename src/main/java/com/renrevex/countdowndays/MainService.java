@@ -149,7 +149,7 @@ public class MainService extends Service {
 
                     mAlarmService.start(context);
                     break;
-                case "com.velsadex.slib.ACTION_MINUTE_TICK":
+                case SAlarmService.ACTION_MINUTE_TICK:
                     log("SAlarmService.ACTION_MINUTE_TICK");
 
                     DataController.checkForNotification(getBaseContext());
@@ -185,7 +185,7 @@ public class MainService extends Service {
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_DATE_CHANGED);
-        filter.addAction("com.velsadex.slib.ACTION_MINUTE_TICK");
+        filter.addAction(SAlarmService.ACTION_MINUTE_TICK);
         filter.addAction(ACTION_STOP_FOREGROUND_SERVCIE);
         // Not exported, so the custom actions are accepted only from this app.
         ContextCompat.registerReceiver(this, mBasicReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);

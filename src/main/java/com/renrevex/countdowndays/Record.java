@@ -884,15 +884,15 @@ class Record extends SRecord {
     }
 
     /**
-     * Uses the small drawables with a fixed corner radius of 4. The index check against
+     * Uses the small drawables, always with BG_CORNER_RADIUS. The index check against
      * BG_DRAWABLE_RES relies on both arrays having the same length.
      */
     static void showBgSmallImage(ImageView imgView, int imageId, String imageUri) {
         try {
             if (imageIdAvailable(imageId)) {
-                showImage(VERSION_ID, imgView, BG_S_DRAWABLE_RES[imageId], 4);
+                showImage(VERSION_ID, imgView, BG_S_DRAWABLE_RES[imageId], BG_CORNER_RADIUS);
             } else if (!imageUri.isEmpty()) {
-                showImage(imgView, imageUri, 4, 0);
+                showImage(imgView, imageUri, BG_CORNER_RADIUS, 0);
             }
         } catch (Exception e) {
             log("Exception: " + e.getMessage());

@@ -55,18 +55,18 @@ public class RecordListView extends SListView {
     protected void init() {
         setDefaultItemType(R.layout.item_record_unit);
         setTailMarginItemType(R.layout.item_record_tail_margin);
-        // The big card uses style 1 in showDays; unit and archived cards use style 0.
+        // The big card shows its days as PLACE_TOP_ITEM; unit and archived cards as PLACE_NORMAL_ITEM.
         addItemType(ITEM_TYPE_BIG, R.layout.item_record_big, this::bigItemViewOnUpdate);
         addItemType(ITEM_TYPE_ARCHIVED, R.layout.item_record_archived, this::itemViewOnUpdate);
     }
 
     @Override
     protected void itemViewOnUpdate(View view, Item item, String dateText) {
-        itemViewOnUpdate(view, item, 0, false);
+        itemViewOnUpdate(view, item, Record.PLACE_NORMAL_ITEM, false);
     }
 
     private void bigItemViewOnUpdate(View view, Item item, String dateText) {
-        itemViewOnUpdate(view, item, 1, false);
+        itemViewOnUpdate(view, item, Record.PLACE_TOP_ITEM, false);
     }
 
     /**

@@ -224,7 +224,7 @@ public class ViewActivity extends SActivityBase {
             final TextView u1 = findViewById(R.id.tv_view_u1);
             final TextView u2 = findViewById(R.id.tv_view_u2);
             final TextView u3 = findViewById(R.id.tv_view_unit);
-            mRecordToShow.showDays(2, day1, day2, day3, u1, u2, u3, null);
+            mRecordToShow.showDays(Record.PLACE_SINGLE_PAGE, day1, day2, day3, u1, u2, u3, null);
             ((TextView) findViewById(R.id.tv_view_note)).setText(mRecordToShow.something);
 
             ImageView ivBg = findViewById(R.id.iv_view_bg);

@@ -61,7 +61,7 @@ public class WidgetBindDlg extends SWidgetBindDlgBase {
     }
 
     public void itemViewOnUpdate(View view, SListView.Item item, String str) {
-        RecordListView.itemViewOnUpdate(view, item, 0, true);
+        RecordListView.itemViewOnUpdate(view, item, Record.PLACE_NORMAL_ITEM, true);
     }
 
     private void rcdListLoad(final Dialog dlg, final SWidgetBindListView list, final int start, final int count, SListView.DataCallback callback) {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * result 1 with EXTRA_RESULT_LIST, else 2.
  */
 public class SImagePickerActivity extends Activity {
-    private static final String EXTRA_RESULT_LIST = "EXTRA_RESULT_LIST";
+    public static final String EXTRA_RESULT_LIST = "EXTRA_RESULT_LIST";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

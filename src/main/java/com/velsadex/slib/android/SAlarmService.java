@@ -11,7 +11,7 @@ import android.os.Build;
  * on each tick to keep it going.
  */
 public class SAlarmService {
-    private static final String ACTION_MINUTE_TICK = "com.velsadex.slib.ACTION_MINUTE_TICK";
+    public static final String ACTION_MINUTE_TICK = "com.velsadex.slib.ACTION_MINUTE_TICK";
 
     private Context mContext;
 

@@ -104,7 +104,7 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
         findViewById(R.id.slib_login_stb_register).setOnClickListener(view -> {
             SRegisterActivity.startActivityForResult(SLoginActivity.this, (resultCode, data) -> {
                 if (resultCode == 1 && data != null) {
-                    String email = data.getStringExtra("EXTRA_REGISTER_EMAIL");
+                    String email = data.getStringExtra(SRegisterActivity.EXTRA_REGISTER_EMAIL);
                     if (email != null) {
                         EditText et = findViewById(R.id.slib_login_ste_email);
                         et.setText(email);
