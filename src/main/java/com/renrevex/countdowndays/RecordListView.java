@@ -61,11 +61,11 @@ public class RecordListView extends SListView {
     }
 
     @Override
-    protected void itemViewOnUpdate(View view, Item item, String dateText) {
+    protected void itemViewOnUpdate(View view, Item item, String updateCmd) {
         itemViewOnUpdate(view, item, Record.PLACE_NORMAL_ITEM, false);
     }
 
-    private void bigItemViewOnUpdate(View view, Item item, String dateText) {
+    private void bigItemViewOnUpdate(View view, Item item, String updateCmd) {
         itemViewOnUpdate(view, item, Record.PLACE_TOP_ITEM, false);
     }
 
@@ -73,7 +73,7 @@ public class RecordListView extends SListView {
      * Static so it can be called without a list instance. stvRefresh recolors the title and date;
      * otherwise the layout colors stay.
      */
-    static void itemViewOnUpdate(View view, Item item, int style, boolean stvRefresh) {
+    static void itemViewOnUpdate(View view, Item item, int place, boolean stvRefresh) {
         log("itemViewOnUpdate");
 
         int extra = 0;
@@ -111,7 +111,7 @@ public class RecordListView extends SListView {
         tvDate.setText(rcd.getDateString(true));
         if (stvRefresh) tvDate.setTextColor(bgTextColor);
 
-        rcd.showDays(style, view.findViewById(R.id.item_tv_days1), view.findViewById(R.id.item_tv_days2), view.findViewById(R.id.item_tv_days3),
+        rcd.showDays(place, view.findViewById(R.id.item_tv_days1), view.findViewById(R.id.item_tv_days2), view.findViewById(R.id.item_tv_days3),
                 view.findViewById(R.id.item_tv_u1), view.findViewById(R.id.item_tv_u2), view.findViewById(R.id.item_tv_unit),
                 view.findViewById(R.id.item_lay_unit));
 

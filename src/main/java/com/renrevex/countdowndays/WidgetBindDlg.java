@@ -29,10 +29,10 @@ public class WidgetBindDlg extends SWidgetBindDlgBase {
     }
 
     @Override
-    protected String getImageUri(int id) {
+    protected String getImageUri(int type) {
         // Only widget type 3, the one WidgetPickerDlg registers with an image, takes the record's
         // image.
-        if (id == 3) {
+        if (type == 3) {
             return (mSelRecord == null) ? null : mSelRecord.imageUri;
         }
         return null;
@@ -60,7 +60,7 @@ public class WidgetBindDlg extends SWidgetBindDlgBase {
         }, null);
     }
 
-    public void itemViewOnUpdate(View view, SListView.Item item, String str) {
+    public void itemViewOnUpdate(View view, SListView.Item item, String updateCmd) {
         RecordListView.itemViewOnUpdate(view, item, Record.PLACE_NORMAL_ITEM, true);
     }
 
@@ -120,8 +120,8 @@ public class WidgetBindDlg extends SWidgetBindDlgBase {
         }
     }
 
-    public static void showDialog(SActivityBase host, final int r, final int w) {
-        showDialog(WidgetBindDlg.class, host, r, w);
+    public static void showDialog(SActivityBase host, final int widgetId, final int widgetType) {
+        showDialog(WidgetBindDlg.class, host, widgetId, widgetType);
     }
 
     private static void log(final String msg) {

@@ -19,8 +19,8 @@ public class WidgetPickerDlg extends SWidgetPickerDlgBase {
                 (imageUris != null && imageUris.length > 0) ? imageUris[0] : null);
     }
 
-    public static void showDialog(SActivityBase host, final int r, final String s) {
-        showDialog(WidgetPickerDlg.class, host, r, new String[]{s});
+    public static void showDialog(SActivityBase host, final int recordId, final String imageUri) {
+        showDialog(WidgetPickerDlg.class, host, recordId, new String[]{imageUri});
     }
 
     private static void log(final String msg) {
