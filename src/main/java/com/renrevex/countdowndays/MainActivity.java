@@ -387,7 +387,6 @@ public class MainActivity extends SActivityBase {
             if (data == null) continue;
             if (data.rcd == null) continue;
 
-            Record rcd = data.rcd;
             ret += 1;
         }
         return ret;

@@ -18,6 +18,7 @@ import com.velsadex.slib.platform.SImageManager;
 import com.velsadex.slib.platform.SRecord;
 import com.velsadex.slib.utils.SFileManager;
 import com.velsadex.slib.utils.SProbability;
+import com.velsadex.slib.utils.SScreen;
 import com.velsadex.slib.utils.SText;
 
 import java.util.ArrayList;
@@ -348,33 +349,33 @@ class Record extends SRecord {
         // days pattern, also used for unknown patterns
         if (pattern != PATTERN_WEEKS && pattern != PATTERN_MONTHS && pattern != PATTERN_YEARS) {
             if (place == PLACE_SINGLE_PAGE || place == PLACE_TOP_ITEM) {
-                return com.velsadex.slib.utils.SScreen.dpToPx(60);
+                return SScreen.dpToPx(60);
             } else if (place == PLACE_WIDGET_BLOCK) {
-                return com.velsadex.slib.utils.SScreen.dpToPx(36);
+                return SScreen.dpToPx(36);
             } else if (place == PLACE_NOTIFY_WINDOW) {
-                return com.velsadex.slib.utils.SScreen.dpToPx(16);
+                return SScreen.dpToPx(16);
             } else {
-                return com.velsadex.slib.utils.SScreen.dpToPx(24);
+                return SScreen.dpToPx(24);
             }
         } else if (pattern == PATTERN_YEARS) {
             if (place == PLACE_SINGLE_PAGE || place == PLACE_TOP_ITEM) {
-                return com.velsadex.slib.utils.SScreen.dpToPx(38);
+                return SScreen.dpToPx(38);
             } else if (place == PLACE_WIDGET_BLOCK) {
-                return com.velsadex.slib.utils.SScreen.dpToPx(26);
+                return SScreen.dpToPx(26);
             } else if (place == PLACE_NOTIFY_WINDOW) {
-                return com.velsadex.slib.utils.SScreen.dpToPx(15);
+                return SScreen.dpToPx(15);
             } else {
-                return com.velsadex.slib.utils.SScreen.dpToPx(18);
+                return SScreen.dpToPx(18);
             }
         } else {
             if (place == PLACE_SINGLE_PAGE || place == PLACE_TOP_ITEM) {
-                return com.velsadex.slib.utils.SScreen.dpToPx(48);
+                return SScreen.dpToPx(48);
             } else if (place == PLACE_WIDGET_BLOCK) {
-                return com.velsadex.slib.utils.SScreen.dpToPx(28);
+                return SScreen.dpToPx(28);
             } else if (place == PLACE_NOTIFY_WINDOW) {
-                return com.velsadex.slib.utils.SScreen.dpToPx(15);
+                return SScreen.dpToPx(15);
             } else {
-                return com.velsadex.slib.utils.SScreen.dpToPx(20);
+                return SScreen.dpToPx(20);
             }
         }
     }
@@ -393,12 +394,12 @@ class Record extends SRecord {
             } else if (place == PLACE_WIDGET_BLOCK) {
                 fsDp = BLK_U1U2_FONT_SIZES_DP[langId][pattern];
             } else if (place == PLACE_NOTIFY_WINDOW) {
-                return com.velsadex.slib.utils.SScreen.dpToPx(10);
+                return SScreen.dpToPx(10);
             } else {
                 fsDp = ITEM_U1U2_FONT_SIZES_DP[langId];
             }
         }
-        return com.velsadex.slib.utils.SScreen.dpToPx(fsDp);
+        return SScreen.dpToPx(fsDp);
     }
 
     private static float getU3FontSize(int place) {
@@ -407,11 +408,11 @@ class Record extends SRecord {
         if (place == PLACE_SINGLE_PAGE || place == PLACE_TOP_ITEM || place == PLACE_WIDGET_BLOCK) {
             fsDp = U3_UNIT_DIMS[langId][2];
         } else if (place == PLACE_NOTIFY_WINDOW) {
-            return com.velsadex.slib.utils.SScreen.dpToPx(9);
+            return SScreen.dpToPx(9);
         } else {
             fsDp = U3_UNIT_DIMS[langId][1];
         }
-        return com.velsadex.slib.utils.SScreen.dpToPx(fsDp);
+        return SScreen.dpToPx(fsDp);
     }
 
     /**
@@ -428,7 +429,7 @@ class Record extends SRecord {
         } else {
             widthDp = U3_UNIT_DIMS[langId][0];
         }
-        return com.velsadex.slib.utils.SScreen.dpToPx(widthDp);
+        return SScreen.dpToPx(widthDp);
     }
 
     /**
@@ -436,7 +437,7 @@ class Record extends SRecord {
      * dp: English 55dp is 165px, minus 15px, gives 150.
      */
     private static int getU3WidthMin(float width) {
-        return (int) (width - com.velsadex.slib.utils.SScreen.dpToPx(5) + 0.5f);
+        return (int) (width - SScreen.dpToPx(5) + 0.5f);
     }
 
     /**
@@ -488,8 +489,7 @@ class Record extends SRecord {
     }
 
     static Record.WidgetData getWidgetData(String json) {
-        Record.WidgetData wd = new Gson().fromJson(json, Record.WidgetData.class);
-        return wd;
+        return new Gson().fromJson(json, Record.WidgetData.class);
     }
 
     /**
@@ -514,8 +514,7 @@ class Record extends SRecord {
     }
 
     static Record.WidgetListData getWidgetListData(String json) {
-        Record.WidgetListData wld = new Gson().fromJson(json, Record.WidgetListData.class);
-        return wld;
+        return new Gson().fromJson(json, Record.WidgetListData.class);
     }
 
     static Record.WidgetData makeWidgetData(int place, Context context, int depoch, int method, int pattern) {
@@ -665,7 +664,7 @@ class Record extends SRecord {
                 views.setTextViewText(u3CId, wd.u3);
                 views.setTextViewTextSize(u3CId, TypedValue.COMPLEX_UNIT_PX, wd.u3fs);
                 views.setInt(u3CId,"setBackgroundResource", drawable);
-                if (wd.u3w <= com.velsadex.slib.utils.SScreen.dpToPx(50)) {
+                if (wd.u3w <= SScreen.dpToPx(50)) {
                     views.setViewVisibility(u3LId, View.VISIBLE);
                     views.setViewVisibility(u3RId, View.GONE);
                 } else {
@@ -1110,8 +1109,7 @@ class Record extends SRecord {
         for(int i = 0; i < BG_DRAWABLE_RES.length; i++) {
             chances.add(1);
         }
-        com.velsadex.slib.utils.SProbability prob = new SProbability(chances);
-        return prob.elect();
+        return new SProbability(chances).elect();
     }
 
     /**
@@ -1119,16 +1117,12 @@ class Record extends SRecord {
      */
     @Override
     public Record decode(String data) {
-        Gson gson = new Gson();
-        Record record =gson.fromJson(data, Record.class);
-        return record;
+        return new Gson().fromJson(data, Record.class);
     }
 
     @Override
     public String encode() {
-        Gson gson = new Gson();
-        String data = gson.toJson(this);
-        return data;
+        return new Gson().toJson(this);
     }
 
     private static void log(String msg) {
